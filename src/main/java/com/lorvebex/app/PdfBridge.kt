@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.util.Base64
 import android.webkit.JavascriptInterface
+import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
@@ -52,7 +53,10 @@ class PdfBridge(private val act: Activity) {
                 act.startActivity(Intent.createChooser(send, "Compartir"))
             }
         } catch (e: Exception) {
-            // Los errores se ignoran en silencio.
+            // Si falla, se avisa al usuario.
+            act.runOnUiThread {
+                Toast.makeText(act, "No se pudo compartir el archivo", Toast.LENGTH_LONG).show()
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
@@ -75,8 +76,9 @@ class WebActivityTest {
     }
 
     @Test
-    fun invalidBase64StartsNothing() {
+    fun invalidBase64StartsNothingAndWarns() {
         bridge.shareFile("x", "x.bin", "application/octet-stream")
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("No se pudo compartir el archivo", ShadowToast.getTextOfLatestToast())
     }
 }
