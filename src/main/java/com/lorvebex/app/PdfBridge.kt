@@ -40,10 +40,9 @@ class PdfBridge(private val act: Activity) {
             // The authority must match the FileProvider declared in the manifest, and dir must be
             // one of its paths, or this throws.
             val uri = FileProvider.getUriForFile(act, act.packageName + ".fileprovider", file)
-            // Sin MIME conocido se comparte como binario genérico.
-            val resolved = mime.ifBlank { "application/octet-stream" }
             val send = Intent(Intent.ACTION_SEND).apply {
-                type = resolved
+                // Sin MIME conocido se comparte como binario genérico.
+                type = mime.ifBlank { "application/octet-stream" }
                 putExtra(Intent.EXTRA_STREAM, uri)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
